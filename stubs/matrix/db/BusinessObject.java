@@ -1,8 +1,8 @@
 // Stand-in of the host kernel: a business object of the database, found in the Context by id or physical id.
 package matrix.db;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import matrix.util.MatrixException;
 import matrix.util.StringList;
@@ -29,13 +29,7 @@ public class BusinessObject {
 	/** One result for each id that names an object; the selects are always id and physicalid. */
 	public static List<BusinessObjectWithSelect> getSelectBusinessObjectData(Context context, StringList ids,
 			StringList selects, boolean unused) throws MatrixException {
-		List<BusinessObjectWithSelect> result = new ArrayList<BusinessObjectWithSelect>();
-		for (String id : ids) {
-			Context.Entry entry = context.findObject(id);
-			if (entry != null) {
-				result.add(new BusinessObjectWithSelect(entry));
-			}
-		}
-		return result;
+		return ids.stream().map(context::findObject).filter(Objects::nonNull).map(BusinessObjectWithSelect::new)
+				.toList();
 	}
 }

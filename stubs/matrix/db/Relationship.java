@@ -1,8 +1,8 @@
 // Stand-in of the host kernel: a relationship of the database, found in the Context by id or physical id.
 package matrix.db;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import matrix.util.MatrixException;
 import matrix.util.StringList;
@@ -35,13 +35,7 @@ public class Relationship {
 	/** One result for each id that names a relationship; the selects are always id and physicalid. */
 	public static List<RelationshipWithSelect> getSelectRelationshipData(Context context, StringList ids,
 			StringList selects) throws MatrixException {
-		List<RelationshipWithSelect> result = new ArrayList<RelationshipWithSelect>();
-		for (String id : ids) {
-			Context.Entry entry = context.findRelationship(id);
-			if (entry != null) {
-				result.add(new RelationshipWithSelect(entry));
-			}
-		}
-		return result;
+		return ids.stream().map(context::findRelationship).filter(Objects::nonNull).map(RelationshipWithSelect::new)
+				.toList();
 	}
 }
