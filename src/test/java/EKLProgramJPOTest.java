@@ -1,6 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -49,7 +48,8 @@ class EKLProgramJPOTest {
 		return context;
 	}
 
-	private int run(Context context, String scriptName, String objectId, String event) throws Exception {
+	/** The script this test's calls run: it keeps its inputs, then fails or returns as the test sets. */
+	EKLProgramJPOTest() {
 		KweInterfacesServices.getExecutionManager().register(SCRIPT, (ctx, messages, e, r, m) -> {
 			ran = true;
 			events = e;
@@ -60,6 +60,9 @@ class EKLProgramJPOTest {
 			}
 			return new Status(scriptCode, null);
 		});
+	}
+
+	private int run(Context context, String scriptName, String objectId, String event) throws Exception {
 		ran = false;
 		return EKLProgramJPO_mxJPO.mxMain(context, new String[] { scriptName, objectId, event });
 	}
