@@ -105,10 +105,14 @@ public final class EKLProgramJPO_mxJPO {
 		switch(kind) {
 		case BUSINESSOBJECT: return (new BusinessObject(id)).getVault(ctx);
 		// The vault of a relationship is taken from its from-side object, which needs the
-		// relationship opened first.
+		// relationship opened first, and closed again once it is read.
 		case RELATIONSHIP: Relationship r = new Relationship(id);
 			r.open(ctx);
-			return r.getFrom().getVault(ctx);
+			try {
+				return r.getFrom().getVault(ctx);
+			} finally {
+				r.close(ctx);
+			}
 		}
 		_logger.error("getVault - Unknown object kind for  {} {}",id,kind);
 		

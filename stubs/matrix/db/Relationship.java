@@ -27,6 +27,10 @@ public class Relationship {
 		from = new BusinessObject(entry.fromId());
 	}
 
+	public void close(Context context) {
+		from = null;
+	}
+
 	/** The from-side object, once the relationship is open. */
 	public BusinessObject getFrom() {
 		return from;
