@@ -379,11 +379,11 @@ public final class EKLProgramJPO_mxJPO {
 			// from object
 			result = MQLCommand.exec(context, "get env FROMOBJECTID");
 			// The from and to ends are always opened as business objects.
-			IKweInstance kb1 = new ERKweInstanceImpl(context, result, "businessobject");
+			IKweInstance kb1 = new ERKweInstanceImpl(context, result, BUSINESSOBJECT);
 			macros.put("FROM", kb1);
 			// to object
 			result = MQLCommand.exec(context, "get env TOOBJECTID");
-			IKweInstance kb2 = new ERKweInstanceImpl(context, result, "businessobject");
+			IKweInstance kb2 = new ERKweInstanceImpl(context, result, BUSINESSOBJECT);
 			macros.put("TO", kb2);
 			
 
@@ -413,13 +413,13 @@ public final class EKLProgramJPO_mxJPO {
 		if (eventName.equalsIgnoreCase("Connect")) {
 			macros.put("CONNECTION", MQLCommand.exec(context, "get env CONNECTION"));
 			result2 = MQLCommand.exec(context, "get env NEWRELID");
-			IKweInstance kb3 = new ERKweInstanceImpl(context, result2, "relationship");
+			IKweInstance kb3 = new ERKweInstanceImpl(context, result2, RELATIONSHIP);
 			macros.put("NEWREL", kb3);
 		}
 
 		if (eventName.equalsIgnoreCase("Copy")) {
 			result2 = MQLCommand.exec(context, "get env NEWOBJECTID");
-			IKweInstance kb3 = new ERKweInstanceImpl(context, result2, "businessobject");
+			IKweInstance kb3 = new ERKweInstanceImpl(context, result2, BUSINESSOBJECT);
 			macros.put("NEWOBJECT", kb3);
 		}
 
@@ -431,7 +431,7 @@ public final class EKLProgramJPO_mxJPO {
 		if (eventName.equalsIgnoreCase("Disconnect")) {
 			macros.put("CONNECTION", MQLCommand.exec(context, "get env CONNECTION"));
 			result2 = MQLCommand.exec(context, "get env OLDRELID");
-			IKweInstance kb3 = new ERKweInstanceImpl(context, result2, "relationship");
+			IKweInstance kb3 = new ERKweInstanceImpl(context, result2, RELATIONSHIP);
 			macros.put("OLDREL", kb3);
 		}
 
@@ -452,7 +452,7 @@ public final class EKLProgramJPO_mxJPO {
 		if (eventName.equalsIgnoreCase("majorrevision")) {
 			macros.put("NEWREVISION", MQLCommand.exec(context, "get env NEWREVISION"));
 			result2 = MQLCommand.exec(context, "get env NEWOBJECTID");
-			IKweInstance kb3 = new ERKweInstanceImpl(context, result2, "businessobject");
+			IKweInstance kb3 = new ERKweInstanceImpl(context, result2, BUSINESSOBJECT);
 			macros.put("NEWOBJECT", kb3);
 		}
 
