@@ -591,14 +591,12 @@ public final class EKLProgramJPO_mxJPO {
 
 	private static boolean isArchiveBatchCloneOperation(Context context, String objectsMapList) throws MatrixException {
 		boolean result = false;
-		
-		String value = objectsMapList;
 
-		if (value == null || value.isEmpty()) {
+		if (objectsMapList == null || objectsMapList.isEmpty()) {
 			return result;
 		}
 
-		String[] allRel = value.split(";");
+		String[] allRel = objectsMapList.split(";");
 		int nbLine = allRel.length;
 		String id = null;
 		String kind = null;
