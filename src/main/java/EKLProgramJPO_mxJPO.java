@@ -174,7 +174,7 @@ public final class EKLProgramJPO_mxJPO {
 		int nbline = alldata.length;
 
 		List<IKweInstance> eventDataKweB = new ArrayList<IKweInstance>(1);
-		List<IKweInstance> re = new ArrayList<IKweInstance>(nbline);
+		List<IKweInstance> relatedDataKwe = new ArrayList<IKweInstance>(nbline);
 
 //		check for Batch Clone to configure reporting
 		
@@ -234,7 +234,7 @@ public final class EKLProgramJPO_mxJPO {
 				boolean fReset = Stream.of(split).skip(3).allMatch(READONLY_EVENTS::contains);
 				if (!fReset) {
 					IKweInstance kb = new ERKweInstanceImpl(context, id, kind);
-					re.add(kb);
+					relatedDataKwe.add(kb);
 				}
 			}
 		}
@@ -287,7 +287,7 @@ public final class EKLProgramJPO_mxJPO {
 		macros.putAll(retrieveEventMacros(context, eventName));
 		_logger.debug("EKLProgramJPO - execute");
 		IKweExecutionManager.Status status = executionManager.execute(context, msgManager, 
-				eventDataKweB, re, 
+				eventDataKweB, relatedDataKwe, 
 				kweScript, macros);
 
 		_logger.debug("EKLProgramJPO - HR = {}", status.hr());
